@@ -1,0 +1,32 @@
+package com.welretec.myapp;
+
+/**
+ * Load listener bound to one item of the activity.
+ */
+final class Audio427144$16 implements TrackLoader.LoadListener
+{
+	final Audio427144 call;
+	final AudioItem var$item;
+	
+	Audio427144$16(Audio427144 call, AudioItem var$item)
+	{
+		this.call = call;
+		this.var$item = var$item;
+	}
+	
+    @Override
+    public final void onResult(TrackResult result)
+    {
+    	Audio427144.access$3100(call, var$item, result);
+    }
+
+    @Override
+    public final void onError(String message, int code)
+    {
+        // Only codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.
+        if(code == -3 || code == -1)
+        {
+            call.lastBadHtml = message;
+        }
+    }
+}

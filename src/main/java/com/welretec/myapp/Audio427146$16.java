@@ -1,0 +1,32 @@
+package com.welretec.myapp;
+
+/**
+ * Load listener bound to one item of the activity.
+ */
+final class Audio427146$16 implements TrackLoader.LoadListener
+{
+	final Audio427146 call;
+	final AudioItem var$item;
+	
+	Audio427146$16(Audio427146 call, AudioItem var$item)
+	{
+		this.call = call;
+		this.var$item = var$item;
+	}
+	
+    @Override
+    public final void onResult(TrackResult result)
+    {
+    	Audio427146.access$3100(call, var$item, result);
+    }
+
+    @Override
+    public final void onError(String message, int code)
+    {
+        // Only codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.
+        if(code == -3 || code == -1)
+        {
+            call.lastBadHtml = message;
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.welretec.myapp;
+
+/**
+ * Fills the track info fields for one item and shows dialog 2.
+ */
+final class Audio427146$17 implements TrackInfoCallback
+{
+	final Audio427146 call;
+	final AudioItem var$item;
+	
+	Audio427146$17(Audio427146 call, AudioItem var$item)
+	{
+		this.call = call;
+		this.var$item = var$item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+            call.removeDialog(3);
+            Audio427146.access$4900(call);
+            call.trackInfoTitle = var$item.title;
+            // With no track info, artist, album and year are blanked so nothing from an earlier
+            // item is left showing.
+            if(trackInfo != null)
+            {
+                call.trackInfoArtist = trackInfo.artist;
+                call.trackInfoAlbum = trackInfo.album;
+                call.trackInfoYear = trackInfo.year;
+            } else
+            {
+                call.trackInfoArtist = "";
+                call.trackInfoAlbum = "";
+                call.trackInfoYear = "";
+            }
+            // Title and description always come from the item, and the shoutcast field is always
+            // cleared.
+            call.trackInfoShoutcast = "";
+            call.trackInfoDescription = var$item.description;
+            Audio427146.access$4700(call);
+            call.showingTrackInfo = true;
+            Audio427146.access$5100(call);
+            // Every field is assigned before the dialog is shown.
+            call.showDialog(2);
+    }
+}
