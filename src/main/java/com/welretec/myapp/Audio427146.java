@@ -641,7 +641,7 @@ public class Audio427146 extends AndromoActivity implements
         // Before the options menu exists, refreshItem is null. The request is then remembered in
         // progressWhenReady, and onCreateOptionsMenu replays it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else
             progressWhenReady = true;
@@ -652,7 +652,7 @@ public class Audio427146 extends AndromoActivity implements
      */
     private void hideProgressIndicator() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         // This also drops any remembered request, so a later menu creation won't show a stale
         // spinner.
         progressWhenReady = false;
@@ -976,6 +976,11 @@ public class Audio427146 extends AndromoActivity implements
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to AudioCacheService
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+
         // Dynamic audio service broadcast receiver registration
         if (audioServiceReceiver == null) {
             // The receivers live from onStart to onStop only. Local broadcasts sent while the
@@ -1044,6 +1049,13 @@ public class Audio427146 extends AndromoActivity implements
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        // Unbind from AudioCacheService
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1349,10 +1361,10 @@ public class Audio427146 extends AndromoActivity implements
                 // The view is replaced whenever the dialog is created again. onPrepareDialog fills
                 // it, and onSaveInstanceState reads the scroll offset from it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // The click listener and the cancel listener both clear
@@ -1360,13 +1372,13 @@ public class Audio427146 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: {
                 // Dialog 3 is the spinner shown while onPrepareDialog runs the info fetch.
@@ -1708,6 +1720,10 @@ public class Audio427146 extends AndromoActivity implements
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio427146_cache.dat");
+            // Reconcile the rows' cache states now that the service is there
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio427146.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2220,12 +2236,12 @@ public class Audio427146 extends AndromoActivity implements
      */
     private void showConfirmDialog(String text, DialogInterface.OnClickListener confirmClick,
                                    DialogInterface.OnCancelListener cancelClick) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(confirmClick)
-                .b(confirmClick)
-                .a(cancelClick)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, confirmClick)
+                .setNegativeButton(android.R.string.cancel, confirmClick)
+                .setOnCancelListener(cancelClick)
+                .create().show();
     }
 
     private SharedPreferences getPrefs() {
