@@ -5,10 +5,10 @@ package com.welretec.myapp;
  */
 final class Audio427144$16 implements TrackLoader.LoadListener
 {
-	final Audio427144 call;
+	final Audio427146 call;
 	final AudioItem var$item;
 	
-	Audio427144$16(Audio427144 call, AudioItem var$item)
+	Audio427144$16(Audio427146 call, AudioItem var$item)
 	{
 		this.call = call;
 		this.var$item = var$item;
@@ -17,7 +17,7 @@ final class Audio427144$16 implements TrackLoader.LoadListener
     @Override
     public final void onResult(TrackResult result)
     {
-    	Audio427144.access$3100(call, var$item, result);
+    	call.showTrackInfo(var$item, result);
     }
 
     @Override

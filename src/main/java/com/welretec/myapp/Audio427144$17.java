@@ -5,10 +5,10 @@ package com.welretec.myapp;
  */
 final class Audio427144$17 implements TrackInfoCallback
 {
-	final Audio427144 call;
+	final Audio427146 call;
 	final AudioItem var$item;
 	
-	Audio427144$17(Audio427144 call, AudioItem var$item)
+	Audio427144$17(Audio427146 call, AudioItem var$item)
 	{
 		this.call = call;
 		this.var$item = var$item;
@@ -18,7 +18,7 @@ final class Audio427144$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
             call.removeDialog(3);
-            Audio427144.access$4900(call);
+            call.trackInfoTask = null;
             call.trackInfoTitle = var$item.title;
             // With no track info, artist, album and year are blanked so nothing from an earlier
             // item is left showing.
@@ -37,9 +37,9 @@ final class Audio427144$17 implements TrackInfoCallback
             // cleared.
             call.trackInfoShoutcast = "";
             call.trackInfoDescription = var$item.description;
-            Audio427144.access$4700(call);
+            call.trackInfoScrollY = 0;
             call.showingTrackInfo = true;
-            Audio427144.access$5100(call);
+            call.pendingTrackItem = null;
             // Every field is assigned before the dialog is shown.
             call.showDialog(2);
     }

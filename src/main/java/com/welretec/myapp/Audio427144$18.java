@@ -5,10 +5,10 @@ package com.welretec.myapp;
  */
 final class Audio427144$18 implements Runnable
 {
-	final Audio427144 call;
+	final Audio427146 call;
 	final AudioItem var$item;
 	
-	Audio427144$18(Audio427144 call, AudioItem var$item)
+	Audio427144$18(Audio427146 call, AudioItem var$item)
 	{
 		this.call = call;
 		this.var$item = var$item;
@@ -18,15 +18,15 @@ final class Audio427144$18 implements Runnable
     public final void run()
     {
         call.removeDialog(3);
-        Audio427144.access$4900(call);
-        Audio427144.access$5100(call);
+        call.trackInfoTask = null;
+        call.pendingTrackItem = null;
         call.trackInfoTitle = var$item.title;
         call.trackInfoArtist = "";
         call.trackInfoAlbum = "";
         call.trackInfoYear = "";
         call.trackInfoShoutcast = "";
         call.trackInfoDescription = var$item.description;
-        Audio427144.access$4700(call);
+        call.trackInfoScrollY = 0;
         call.showingTrackInfo = true;
         // All fields are set before the dialog is shown.
         call.showDialog(2);

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audio427144$19 implements Runnable
 {
-	final Audio427144 call;
+	final Audio427146 call;
 	
-	Audio427144$19(Audio427144 call)
+	Audio427144$19(Audio427146 call)
 	{
 		this.call = call;
 	}

@@ -2013,7 +2013,7 @@ public class Audio427146 extends AndromoActivity implements
      * @param item   AudioItem
      * @param result Stream status, or the empty result
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         // The fetch state is cleared at once. The dialog swap is posted so it runs after the
         // current callback returns.
         trackInfoTask = null;

@@ -3,12 +3,12 @@ package com.welretec.myapp;
 /**
  * Fills the track info fields for one item and shows dialog 2.
  */
-final class Audio427146$17 implements TrackInfoCallback
+final class AssetTrackInfoListener implements TrackInfoCallback
 {
 	final Audio427146 call;
 	final AudioItem var$item;
 	
-	Audio427146$17(Audio427146 call, AudioItem var$item)
+	AssetTrackInfoListener(Audio427146 call, AudioItem var$item)
 	{
 		this.call = call;
 		this.var$item = var$item;
@@ -18,7 +18,7 @@ final class Audio427146$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
             call.removeDialog(3);
-            Audio427146.access$4900(call);
+            call.trackInfoTask = null;
             call.trackInfoTitle = var$item.title;
             // With no track info, artist, album and year are blanked so nothing from an earlier
             // item is left showing.
@@ -37,9 +37,9 @@ final class Audio427146$17 implements TrackInfoCallback
             // cleared.
             call.trackInfoShoutcast = "";
             call.trackInfoDescription = var$item.description;
-            Audio427146.access$4700(call);
+            call.trackInfoScrollY = 0;
             call.showingTrackInfo = true;
-            Audio427146.access$5100(call);
+            call.pendingTrackItem = null;
             // Every field is assigned before the dialog is shown.
             call.showDialog(2);
     }

@@ -3,12 +3,12 @@ package com.welretec.myapp;
 /**
  * Load listener bound to one item of the activity.
  */
-final class Audio427146$16 implements TrackLoader.LoadListener
+final class StreamTrackInfoListener implements TrackLoader.LoadListener
 {
 	final Audio427146 call;
 	final AudioItem var$item;
 	
-	Audio427146$16(Audio427146 call, AudioItem var$item)
+	StreamTrackInfoListener(Audio427146 call, AudioItem var$item)
 	{
 		this.call = call;
 		this.var$item = var$item;
@@ -17,7 +17,7 @@ final class Audio427146$16 implements TrackLoader.LoadListener
     @Override
     public final void onResult(TrackResult result)
     {
-    	Audio427146.access$3100(call, var$item, result);
+    	call.showTrackInfo(var$item, result);
     }
 
     @Override

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio427146$19 implements Runnable
+final class MissingTrackInfoRunnable implements Runnable
 {
 	final Audio427146 call;
 	
-	Audio427146$19(Audio427146 call)
+	MissingTrackInfoRunnable(Audio427146 call)
 	{
 		this.call = call;
 	}

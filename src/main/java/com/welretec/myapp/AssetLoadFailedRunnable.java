@@ -3,12 +3,12 @@ package com.welretec.myapp;
 /**
  * Shows dialog 2 for an item with no track info at all: only title and description are filled.
  */
-final class Audio427146$18 implements Runnable
+final class AssetLoadFailedRunnable implements Runnable
 {
 	final Audio427146 call;
 	final AudioItem var$item;
 	
-	Audio427146$18(Audio427146 call, AudioItem var$item)
+	AssetLoadFailedRunnable(Audio427146 call, AudioItem var$item)
 	{
 		this.call = call;
 		this.var$item = var$item;
@@ -18,15 +18,15 @@ final class Audio427146$18 implements Runnable
     public final void run()
     {
         call.removeDialog(3);
-        Audio427146.access$4900(call);
-        Audio427146.access$5100(call);
+        call.trackInfoTask = null;
+        call.pendingTrackItem = null;
         call.trackInfoTitle = var$item.title;
         call.trackInfoArtist = "";
         call.trackInfoAlbum = "";
         call.trackInfoYear = "";
         call.trackInfoShoutcast = "";
         call.trackInfoDescription = var$item.description;
-        Audio427146.access$4700(call);
+        call.trackInfoScrollY = 0;
         call.showingTrackInfo = true;
         // All fields are set before the dialog is shown.
         call.showDialog(2);
