@@ -9,7 +9,7 @@ import java.net.URL;
 /**
  * Reads a live stream's Shoutcast status page, {@code <stream url>/7.html}, and gives the
  * listener its TrackResult, or the stream URL with {@link TrackLoader#ERROR_FETCH} when the page
- * can't be fetched and {@link TrackLoader#ERROR_READ} when it can't be read.
+ * can't be fetched and {@link TrackLoader#ERROR_READ} when it can't be read, then the empty result.
  */
 public class StreamTrackInfoTask extends TrackInfoTask<String, TrackResult> {
 
@@ -80,9 +80,11 @@ public class StreamTrackInfoTask extends TrackInfoTask<String, TrackResult> {
 
     @Override
     protected void onPostExecute(TrackResult result) {
-        if (result != null)
-            listener.onResult(result);
-        else
+        if (result == null) {
             listener.onError(streamUrl, error);
+            // As for a stream already known to fail: the info is shown without stream status.
+            result = TrackResult.empty();
+        }
+        listener.onResult(result);
     }
 }

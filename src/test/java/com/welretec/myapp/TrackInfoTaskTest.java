@@ -2,6 +2,7 @@ package com.welretec.myapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
@@ -37,8 +38,7 @@ public class TrackInfoTaskTest {
 
         @Override
         public void onError(String message, int code) {
-            got[0] = message;
-            got[1] = code;
+            got[1] = message + " " + code;
         }
     };
 
@@ -87,10 +87,10 @@ public class TrackInfoTaskTest {
             assertEquals(9, result.uniqueListeners);
             assertEquals(128, result.bitrate);
 
-            assertEquals(base + "/gone", stream(base + "/gone"));
-            assertEquals(-1, got[1]);
-            assertEquals(base + "/junk", stream(base + "/junk"));
-            assertEquals(-3, got[1]);
+            assertSame(TrackResult.empty(), stream(base + "/gone"));
+            assertEquals(base + "/gone -1", got[1]);
+            assertSame(TrackResult.empty(), stream(base + "/junk"));
+            assertEquals(base + "/junk -3", got[1]);
         } finally {
             server.stop(0);
         }
