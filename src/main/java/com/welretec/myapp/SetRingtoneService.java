@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -111,7 +112,8 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Opens the track: an asset from assets/folder/, or a url track over HTTP.
+     * Opens the track: an asset from assets/folder/, a downloaded cache file, or a url track over
+     * HTTP.
      */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
@@ -120,6 +122,9 @@ public class SetRingtoneService extends IntentService {
         }
         if (item.kind != AudioItem.Kind.URL)
             throw new IOException("Not an audio file: " + item.url);
+        AudioCacheMap map = AudioCacheService.getMap("audio_cache.dat");
+        if (map != null && map.isDownloaded(item.url))
+            return new FileInputStream(map.getFilePath(item.url));
         // An HTTP error status makes getInputStream throw, so an error page is never copied.
         return new URL(item.url).openConnection().getInputStream();
     }
