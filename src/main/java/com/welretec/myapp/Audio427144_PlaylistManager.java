@@ -114,7 +114,7 @@ public class Audio427144_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (loader.isCancelled())
 				{
 					// Loading was cancelled; there is no playlist to accept.
@@ -148,7 +148,7 @@ public class Audio427144_PlaylistManager extends IntentService
 					else
 					{
 						// Accept this playlist
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the loaded broadcast is sent.
 						AudioService.onPlaylistLoaded(playlist);
@@ -216,7 +216,7 @@ public class Audio427144_PlaylistManager extends IntentService
 			}
 			try
 			{
-				loader.save(this, filename);
+				loader.write(this, filename);
 
 				// Success!
 
@@ -249,7 +249,7 @@ public class Audio427144_PlaylistManager extends IntentService
 
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value)
@@ -277,7 +277,7 @@ public class Audio427144_PlaylistManager extends IntentService
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -370,7 +370,7 @@ public class Audio427144_PlaylistManager extends IntentService
 
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 
 							return;
@@ -384,7 +384,7 @@ public class Audio427144_PlaylistManager extends IntentService
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						return;
 
 					}
@@ -489,7 +489,7 @@ public class Audio427144_PlaylistManager extends IntentService
 
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// The expanded broadcast goes out before the save, so receivers see the

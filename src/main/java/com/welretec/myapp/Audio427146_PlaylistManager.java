@@ -442,7 +442,7 @@ public class Audio427146_PlaylistManager extends IntentService {
                                 expander.artwork = playlist.artwork;
                                 expander.language = playlist.language;
 
-                                expandedPlaylist = expander.addTracks(fileArr, titleArr, descArr, typeArr).expand();
+                                expandedPlaylist = expander.addTracks(fileArr, titleArr, descArr, typeArr).build();
                             }
                         }
                     }
