@@ -19,8 +19,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.IOException;
 
 /**
- * Plays the tracks of a playlist with MediaPlayer: asset tracks from the APK's assets, url and
- * live tracks by streaming. Started with the play, pause, stop, previous and next actions and
+ * Plays the tracks of a playlist with MediaPlayer: asset tracks from the APK's assets, a
+ * downloaded track from its cache file, url and live tracks by streaming. Started with the play, pause, stop, previous and next actions and
  * bound by the screen, it reports its state through local broadcasts and runs in the foreground
  * with a notification while it plays.
  */
@@ -274,7 +274,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public boolean isStreaming() {
-        return currentItem != null && currentItem.isStream() && state != PlayerState.Stopped;
+        return currentItem != null && currentItem.isStream() && cachedFile(currentItem) == null
+                && state != PlayerState.Stopped;
     }
 
     /** Busy with a track: preparing or playing it. */
@@ -329,7 +330,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.prepareAsync();
     }
 
-    /** An asset track from assets/folder/url, any other track from its address. */
+    /** The downloaded file of a url track, or null when the cache doesn't hold it. */
+    private static String cachedFile(AudioItem item) {
+        AudioCacheMap map = AudioCacheService.getMap("audio_cache.dat");
+        return map != null && item.isCacheable() && map.isDownloaded(item.url)
+                ? map.getFilePath(item.url) : null;
+    }
+
+    /** An asset track from assets/folder/url, a downloaded one from its file, any other from its address. */
     private void setSource(MediaPlayer mp, AudioItem item) throws IOException {
         if (item.isAsset()) {
             String folder = playlist.folder;
@@ -341,7 +349,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 afd.close();
             }
         } else {
-            mp.setDataSource(item.url);
+            String cached = cachedFile(item);
+            mp.setDataSource(cached != null ? cached : item.url);
         }
     }
 
