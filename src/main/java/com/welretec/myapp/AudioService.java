@@ -76,7 +76,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void run() {
             if (state == PlayerState.Playing) {
-                broadcastPosition();
+                broadcastPosition(getPosition());
                 handler.postDelayed(this, 1000);
             }
         }
@@ -257,7 +257,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int position) {
         if (prepared) {
             player.seekTo(position);
-            broadcastPosition();
+            // The player seeks in the background: the screen is told where it goes.
+            broadcastPosition(position);
         }
     }
 
@@ -443,8 +444,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return builder.build();
     }
 
-    private void broadcastPosition() {
-        broadcast(new Intent(BROADCAST_POSITION_CHANGED).putExtra(EXTRA_SEEK_POSITION, getPosition()));
+    private void broadcastPosition(int position) {
+        broadcast(new Intent(BROADCAST_POSITION_CHANGED).putExtra(EXTRA_SEEK_POSITION, position));
     }
 
     private void broadcastText(String text) {

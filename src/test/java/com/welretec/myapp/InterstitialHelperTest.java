@@ -16,15 +16,13 @@ public class InterstitialHelperTest {
     @Test
     public void neitherProviderEverShowsAnAd() {
         Activity activity = Robolectric.setupActivity(Activity.class);
-        InterstitialHelperBase[] helpers = {new DisabledInterstitialHelper(), new AppBrainInterstitialHelper()};
-        for (InterstitialHelperBase helper : helpers) {
-            assertFalse(helper.isEnabled());
-            assertFalse(helper.isAvailable());
-            assertFalse(helper.canShow(activity));
-            assertFalse(helper.tryShow(activity));
-            assertEquals(AdTypes.NONE, helper.getAdType());
+        AndromoActivity.InterstitialHelper helper = new AndromoActivity.InterstitialHelper();
+        assertFalse(helper.shouldShow(activity, "none"));
+        assertFalse(helper.shouldShow(activity, "appbrain"));
+        InterstitialHelperBase[] providers = {new DisabledInterstitialHelper(), new AppBrainInterstitialHelper()};
+        for (InterstitialHelperBase provider : providers) {
+            assertFalse(provider.tryShow(activity));
+            assertEquals(AdTypes.NONE, provider.getAdType());
         }
-        assertEquals("none", helpers[0].getProviderName());
-        assertEquals("appbrain", helpers[1].getProviderName());
     }
 }
