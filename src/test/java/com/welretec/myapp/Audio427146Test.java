@@ -25,7 +25,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -183,8 +182,7 @@ public class Audio427146Test {
     public void refreshShowsTheSpinnerUntilTheManagerHasExpandedAndSavedTheList() throws Exception {
         Bundle saved = new Bundle();
         saved.putBoolean("NeedRefreshAction", true);
-        screen = Robolectric.buildActivity(Audio427146.class).setup(saved).get();
-        host.run();
+        screen = host.launch(saved).get();
         MenuItem refresh = menu().findItem(R.id.refresh);
         screen.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());

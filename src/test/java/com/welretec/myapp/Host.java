@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -31,6 +32,7 @@ final class Host {
     private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
     /** Robolectric lists a bound intent with the started ones; the host only binds these. */
     private final List<Intent> bindOnly = new ArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private int startId;
 
     Host() {
@@ -49,11 +51,17 @@ final class Host {
     }
 
     /** Starts the activity that the manifest names as the launcher. */
-    @SuppressWarnings("unchecked")
     ActivityController<Audio427146> launch() throws Exception {
+        return launch(null);
+    }
+
+    /** Starts the launcher activity again from its saved state. */
+    @SuppressWarnings("unchecked")
+    ActivityController<Audio427146> launch(Bundle savedState) throws Exception {
         Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<Audio427146> controller = Robolectric.buildActivity(
-                (Class<Audio427146>) Class.forName(main.getComponent().getClassName()), main).setup();
+                (Class<Audio427146>) Class.forName(main.getComponent().getClassName()), main);
+        screens.add(savedState != null ? controller.setup(savedState) : controller.setup());
         run();
         return controller;
     }
@@ -106,7 +114,10 @@ final class Host {
         throw new AssertionError("the app never got there");
     }
 
+    /** Closes the screens and the services; their receivers would outlive the test. */
     void stop() {
+        for (ActivityController<?> screen : screens)
+            screen.pause().stop().destroy();
         for (ServiceController<?> controller : services.values())
             controller.destroy();
     }
