@@ -178,7 +178,6 @@ public class SetRingtoneServiceTest {
         screen.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         host.until(() -> answers.contains(SetRingtoneService.ACTION_RINGTONE_SET));
-        controller.pause().stop().destroy();
         host.stop();
 
         ContentValues row = media.rows.get(0);
