@@ -154,6 +154,10 @@ public class Audio427146 extends AndromoActivity implements
                 }
                 setTrackTitle(text);
             } else if ("com.welretec.myapp.broadcast.TRACK_CHANGED".equals(action)) {
+                // The current track moved, so the rows are redrawn to mark the new one.
+                RecyclerView.Adapter adapter = trackList.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             } else if ("com.welretec.myapp.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.welretec.myapp.extra.ERROR_MESSAGE");
                 // A missing message leaves the current title unchanged.
@@ -1241,7 +1245,11 @@ public class Audio427146 extends AndromoActivity implements
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // The list scrolls to this list's current track; the toast is for when it has none.
+                if (playlist != null && playlist.currentIndex() != -1)
+                    layoutManager.scrollToPosition(playlist.currentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
 

@@ -398,9 +398,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         stopSelf();
     }
 
+    /** Stops first, so the screen's stopped state doesn't blank the error it shows. */
     private void fail(String message) {
-        broadcastError(message);
         stop();
+        broadcastError(message);
     }
 
     private void releasePlayer() {

@@ -87,22 +87,30 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.RowH
         boolean current = playlist.currentIndex() == position;
         boolean playing = current && playlist.state != AudioService.PlayerState.Stopped;
         boolean cacheable = item.isCacheable() && !item.kind.isLive();
+        // The cache entries follow the track's state in the cache map, as AudioService reads it.
+        AudioCacheMap map = cacheable ? AudioCacheService.getMap("audio_cache.dat") : null;
+        boolean downloaded = map != null && map.isDownloaded(item.url);
+        CacheItem.CacheState cacheState = map != null ? map.getState(item.url) : CacheItem.CacheState.NONE;
+        boolean pending = cacheState == CacheItem.CacheState.QUEUED
+                || cacheState == CacheItem.CacheState.DOWNLOADING;
 
-        if (cacheable) {
+        if (cacheable && !downloaded && !pending) {
             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
             menu.add(12, position, 0, R.string.audio_context_menu_download);
-            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
         }
+        if (pending)
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
         if (current && playlist.state == AudioService.PlayerState.Paused)
             menu.add(15, position, 0, R.string.audio_context_menu_resume);
         else
             menu.add(14, position, 0, R.string.audio_context_menu_play);
-        if (playing) {
+        if (current && playlist.state == AudioService.PlayerState.Playing)
             menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        if (playing) {
             menu.add(17, position, 0, R.string.audio_context_menu_stop);
             menu.add(18, position, 0, R.string.audio_context_menu_restart);
         }
-        if (cacheable)
+        if (downloaded)
             menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
     }
 

@@ -3,12 +3,14 @@ package com.welretec.myapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -26,11 +28,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.Arrays;
 
 /**
  * The audio screen's jobs, through Audio427146 as the app's start builds it.
@@ -77,18 +82,36 @@ public class Audio427146Test {
         return menu;
     }
 
-    /** Long-presses a row and chooses the context-menu entry of that group. */
-    private void choose(int row, int group) throws Exception {
+    /** Long-presses a row: its context-menu entry of that group, or null. */
+    private MenuItem entry(int row, int group) {
         ContextMenu menu = new ContextMenuBuilder(screen);
         row(row).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                host.run();
-                return;
-            }
+            if (menu.getItem(i).getGroupId() == group)
+                return menu.getItem(i);
         }
-        throw new AssertionError("no entry of group " + group);
+        return null;
+    }
+
+    /** Long-presses a row and chooses the context-menu entry of that group. */
+    private void choose(int row, int group) throws Exception {
+        MenuItem item = entry(row, group);
+        if (item == null)
+            throw new AssertionError("no entry of group " + group);
+        screen.onContextItemSelected(item);
+        host.run();
+    }
+
+    /** The playlist manager hands the screen a list of these tracks. */
+    private void load(String folder, String[] files, String type) throws Exception {
+        String[] types = new String[files.length];
+        Arrays.fill(types, type);
+        Audio427146_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistExpander(Audio427146.class.getName(), folder)
+                .addTracks(files, files, new String[0], types).build());
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent(
+                "com.welretec.myapp.Audio427146.PlaylistManager.broadcast.PLAYLIST_LOADED")
+                .addCategory(Intent.CATEGORY_DEFAULT));
+        host.run();
     }
 
     @Test
@@ -136,6 +159,41 @@ public class Audio427146Test {
         host.run();
         assertEquals(AudioService.PlayerState.Stopped, audio.getState());
         assertEquals("", text(R.id.track_title));
+
+        // Stopped, next only moves the selection, and the marked row follows it.
+        click(R.id.next);
+        assertFalse(row(1).isActivated());
+        assertTrue(row(2).isActivated());
+    }
+
+    @Test
+    public void aTrackThePlayerFailsOnLeavesItsErrorInTheTitle() throws Exception {
+        launch();
+        ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(2000, 0);
+        broken.scheduleErrorAtOffset(500, 1, 0);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> broken);
+        click(R.id.play);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(AudioService.PlayerState.Stopped, host.audio().getState());
+        assertEquals("Low tone: playback error 1/0", text(R.id.track_title));
+    }
+
+    @Test
+    public void currentTrackScrollsALongListToThePlayingRow() throws Exception {
+        launch();
+        String[] files = new String[40];
+        Arrays.fill(files, "low_tone.wav");
+        load("Audio427146/playlist_1", files, "asset");
+        row(2).performClick();
+        host.run();
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.scrollToPosition(39);
+        host.run();
+        assertNull(row(2));
+
+        screen.onOptionsItemSelected(menu().findItem(R.id.goto_current_track));
+        host.run();
+        assertTrue(row(2).isActivated());
     }
 
     @Test
@@ -207,23 +265,22 @@ public class Audio427146Test {
         server.start();
         try {
             launch();
-            // The playlist manager hands the screen a list with a remote track.
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";
-            Audio427146_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistExpander(Audio427146.class.getName(), "Songs")
-                    .addTracks(new String[]{url}, new String[]{"Song"}, new String[]{""}, new String[]{"url"}).build());
-            LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent(
-                    "com.welretec.myapp.Audio427146.PlaylistManager.broadcast.PLAYLIST_LOADED")
-                    .addCategory(Intent.CATEGORY_DEFAULT));
-            host.run();
+            load("Songs", new String[]{url}, "url");
 
             AudioCacheService cache = host.cache();
             AudioService audio = host.audio();
             choose(0, 11);
             host.until(() -> cache.isDownloaded(url) && audio.isPlaying());
-            assertEquals("Song", audio.getTitle());
+            assertEquals(url, audio.getTitle());
             assertFalse(audio.isStreaming());
             File file = new File(cache.getFilePath(url));
             assertTrue(file.exists());
+            // The row's entries follow the cache and the player: downloaded and paused.
+            click(R.id.pause);
+            assertNull(entry(0, 12));
+            assertNull(entry(0, 16));
+            assertNotNull(entry(0, 15));
 
             choose(0, 19);
             host.until(() -> !file.exists());
