@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
@@ -106,12 +105,8 @@ public class Audio427146Test {
     private void load(String folder, String[] files, String type) throws Exception {
         String[] types = new String[files.length];
         Arrays.fill(types, type);
-        Audio427146_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistExpander(Audio427146.class.getName(), folder)
+        host.load(new Playlist.PlaylistExpander(Audio427146.class.getName(), folder)
                 .addTracks(files, files, new String[0], types).build());
-        LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent(
-                "com.welretec.myapp.Audio427146.PlaylistManager.broadcast.PLAYLIST_LOADED")
-                .addCategory(Intent.CATEGORY_DEFAULT));
-        host.run();
     }
 
     @Test

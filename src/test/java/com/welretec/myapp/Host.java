@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -108,6 +109,15 @@ final class Host {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** As when the screen's playlist manager has loaded a saved list: the screen is handed it. */
+    void load(Playlist list) throws Exception {
+        Audio427146_PlaylistManager.setLoadedPlaylist(list);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(
+                "com.welretec.myapp.Audio427146.PlaylistManager.broadcast.PLAYLIST_LOADED")
+                .addCategory(Intent.CATEGORY_DEFAULT));
+        run();
     }
 
     /** Runs the host until the condition holds (background work may be under way), or fails. */

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -53,15 +51,11 @@ public class TrackInfoDialogTest {
         try {
             Audio427146 screen = host.launch().get();
             // As when the playlist manager has loaded a saved list holding these tracks.
-            Audio427146_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistExpander(
+            host.load(new Playlist.PlaylistExpander(
                     "com.welretec.myapp.Audio427146", "Audio427146/playlist_1")
                     .addTracks(new String[]{base + "/ok", base + "/bad", "missing.wav"},
                             new String[]{"Radio", "Dead radio", "Lost"}, new String[]{"desc", "gone", "not there"},
                             new String[]{"live", "live", "asset"}).build());
-            LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent(
-                    "com.welretec.myapp.Audio427146.PlaylistManager.broadcast.PLAYLIST_LOADED")
-                    .addCategory(Intent.CATEGORY_DEFAULT));
-            host.run();
 
             Map<String, String> live = trackInfo(screen, 0);
             assertEquals("[title, shoutcast, description]", live.keySet().toString());
