@@ -101,8 +101,8 @@ public class Audio427144_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null when the load is cancelled, fails, is stale, is not found or throws; cancelled
-	 * and failed loads leave the status as it was.
+	 * Returns null when the load is cancelled, fails, is stale, is not found or throws; a cancelled
+	 * load leaves the status as it was.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
 	{
@@ -122,6 +122,7 @@ public class Audio427144_PlaylistManager extends IntentService
 				else if (loader.hasFailed())
 				{
 					// Loading failed; there is no playlist to accept.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
@@ -435,6 +436,7 @@ public class Audio427144_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					else if (oldPlaylist != null)
 					{
@@ -471,8 +473,8 @@ public class Audio427144_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService gets the old playlist, before currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// AudioService gets the expanded playlist, with the added tracks.
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Inform receivers of the new playlist
 

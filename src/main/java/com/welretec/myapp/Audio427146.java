@@ -1048,19 +1048,17 @@ public class Audio427146 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        // Unbind from AudioService
-        if (serviceBound) {
+        // Unbind from AudioService, also while it is still connecting or after it disconnected
+        if (bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
 
-        // Unbind from AudioCacheService
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-            cacheService = null;
-        }
+        // Unbind from AudioCacheService, which onStart binds every time
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1589,10 +1587,10 @@ public class Audio427146 extends AndromoActivity implements
                             try {
                                 // An asset path gets the playlist folder prepended when it has
                                 // one. For example, folder "music" and url "a.mp3" give
-                                // "music/a.mp3". playlist must be non-null here; pendingTrackItem
-                                // comes from it.
+                                // "music/a.mp3". After a rotation the playlist may still be
+                                // loading; both builds give it the folder "Audio427146/playlist_1".
                                 String path = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio427146/playlist_1";
                                 if (folder != null && !"".equals(folder))
                                     path = folder + '/' + item.url;
 

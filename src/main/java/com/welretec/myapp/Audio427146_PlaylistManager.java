@@ -124,6 +124,9 @@ public class Audio427146_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (store.hasFailed()) {
+
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -356,9 +359,8 @@ public class Audio427146_PlaylistManager extends IntentService {
 
                     } else {
 
-                        // Null covers STALE, NOT_FOUND, ERROR_LOADING, and a store that failed or
-                        // was cancelled without throwing, where the status stays LOADING.
-                        // EXTRA_STATUS tells receivers which case it was.
+                        // Null covers STALE, NOT_FOUND and ERROR_LOADING, also for a store that
+                        // failed without throwing. EXTRA_STATUS tells receivers which case it was.
                         if (playlist == null) {
 
                             Intent resultIntent = new Intent();
@@ -421,6 +423,7 @@ public class Audio427146_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
 
                     } else if (playlist != null) {
 
@@ -463,7 +466,7 @@ public class Audio427146_PlaylistManager extends IntentService {
 
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
 

@@ -257,6 +257,10 @@ public class AudioCacheService extends Service implements AudioCacheController
                             broadcastLoaded(fileName);
                             loadingFileName = "";
                         }
+                        else if (fileName.equals(loadingFileName))
+                        {
+                            loadingFileName = "";
+                        }
                     }
                 }
             }
@@ -506,14 +510,15 @@ public class AudioCacheService extends Service implements AudioCacheController
                 {
                     currentMap.setState(fromUri, CacheItem.CacheState.ERROR);
                     final String errorMsg = intent.getStringExtra("com.welretec.myapp.extra.ERROR_MESSAGE");
-                    // A message from the downloader is sent in the FILE extra. Without one, a
-                    // generic error with an empty FILE is sent.
+                    // A message from the downloader is sent as ERROR_MESSAGE, with the item's URI in
+                    // FILE. Without one, a generic error with an empty FILE is sent.
                     if ((errorMsg != null) && (errorMsg.length() > 0))
                     {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.welretec.myapp.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.welretec.myapp.extra.FILE", errorMsg);
+                        errorIntent.putExtra("com.welretec.myapp.extra.ERROR_MESSAGE", errorMsg);
+                        errorIntent.putExtra("com.welretec.myapp.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else
@@ -1197,15 +1202,20 @@ public class AudioCacheService extends Service implements AudioCacheController
     }
 
     /**
-     * With no map registered for fileName, an empty map is registered and a load is started. The
-     * LOADED broadcast then calls this again with carryItemsOver true.
+     * With no map registered for fileName, an empty map (or the current one, when carrying items
+     * over) is registered and a load is started. The LOADED broadcast then calls this again with
+     * carryItemsOver true.
      */
     private void switchToFile(String fileName, boolean carryItemsOver)
     {
         AudioCacheMap map = getMap(fileName);
         if (map == null)
         {
-            currentMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
+            // Items collected before any file was set stay in the map that the file takes.
+            if ((!carryItemsOver) || (currentMap == null))
+            {
+                currentMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
+            }
             currentMap.statusListener = statusListener;
             registerMap(fileName, currentMap);
             loadFile(fileName);
@@ -1278,10 +1288,6 @@ public class AudioCacheService extends Service implements AudioCacheController
             return true;
         }
 
-        // The count is raised before any check below. This includes requests that end as already
-        // in cache or that return false.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if ((currentMap != null) && (fromUri != null) && (fromUri.length() > 0))
         {
             // overwriteCurrent only decides whether this cache-hit shortcut is taken. The
@@ -1322,6 +1328,9 @@ public class AudioCacheService extends Service implements AudioCacheController
                 ArrayList<String> badMimeTypes = new ArrayList<String>();
                 badMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.welretec.myapp.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
+                // The count is raised only for a download that is started. Its DOWNLOADED,
+                // CANCELLED or ERROR lowers it again.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
 
                 // Marked pending only after the downloader has been started. A request that ends
@@ -1342,6 +1351,8 @@ public class AudioCacheService extends Service implements AudioCacheController
         if ((currentMap != null) && (fromUri != null) && (fromUri.length() > 0) && (NetworkUtils.isAvailable()) && (currentMap.isDownloaded(fromUri)))
         {
             final String path = currentMap.getFilePath(fromUri);
+            // The callback may come after onDestroy has let go of currentMap.
+            final AudioCacheMap map = currentMap;
             if ((path != null) && (path.length() > 0))
             {
                 if (new File(path).exists())
@@ -1353,8 +1364,8 @@ public class AudioCacheService extends Service implements AudioCacheController
                         {
                             if (deleteResult)
                             {
-                                currentMap.setDownloaded(fromUri, false);
-                                currentMap.setState(fromUri, CacheItem.CacheState.READY);
+                                map.setDownloaded(fromUri, false);
+                                map.setState(fromUri, CacheItem.CacheState.READY);
                                 broadcastDeleted(fromUri, path);
                             } else
                             {

@@ -203,18 +203,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager's worker thread when it replaced oldPlaylist by its expansion.
-     * A stopped service lets go of the old list, so the screen hands it the new one.
+     * Called by a playlist manager's worker thread with the expansion of a playlist. A service
+     * holding that list takes the expansion in its place, keeping its repeat and shuffle modes.
      */
-    public static void onPlaylistExpanded(final Playlist oldPlaylist) {
+    public static void onPlaylistExpanded(final Playlist expanded) {
         final AudioService service = instance;
-        if (service == null || oldPlaylist == null)
+        if (service == null || expanded == null)
             return;
         service.handler.post(new Runnable() {
             @Override
             public void run() {
-                if (oldPlaylist.isSameAs(service.playlist) && service.state == PlayerState.Stopped)
-                    service.playlist = null;
+                if (expanded.isSameAs(service.playlist)) {
+                    expanded.repeatMode = service.playlist.repeatMode;
+                    expanded.shuffleMode = service.playlist.shuffleMode;
+                    service.setPlaylist(expanded);
+                }
             }
         });
     }

@@ -205,6 +205,34 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void finishedWorkClosesWhatItOpened() throws Exception {
+        ServiceController<AudioCacheService> controller = startCache();
+        AudioCacheService cache = bind(controller);
+        String url = base + "/song.mp3";
+        // Asked before the screen sets the cache file: the file takes the item and counts it down.
+        cache.downloadFile(url);
+        cache.setCurrentFile("audio_cache.dat");
+        await("DOWNLOADED");
+        assertTrue(cache.isDownloaded(url));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        // Already in the cache: nothing stays in the foreground.
+        cache.downloadFile(url);
+        await("ALREADY_IN_CACHE");
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // A file other than the current one can be loaded again once its load has finished.
+        new AudioCacheMap(16, null).save(app, "other.dat");
+        for (int i = 0; i < 2; i++) {
+            controller.withIntent(new Intent(ACTION + "LOAD_CACHE")
+                    .putExtra("com.welretec.myapp.extra.FILENAME", "other.dat")).startCommand(0, 2 + i);
+            Intent load = shadowOf(app).getNextStartedService();
+            assertEquals(AudioCacheLoader.class.getName(), load.getComponent().getClassName());
+            Robolectric.buildIntentService(AudioCacheLoader.class, load).create().handleIntent();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
     public void htmlReplyAndMissingFileEndInError() throws Exception {
         ServiceController<AudioCacheService> controller = startCache();
         AudioCacheService cache = bind(controller);
@@ -212,8 +240,10 @@ public class AudioCacheServiceTest {
         for (String[] c : cases) {
             String url = base + c[0];
             controller.withIntent(download(url)).startCommand(0, 1);
-            String message = await("ERROR").getStringExtra("com.welretec.myapp.extra.FILE");
+            Intent error = await("ERROR");
+            String message = error.getStringExtra("com.welretec.myapp.extra.ERROR_MESSAGE");
             assertTrue(message, message.contains(c[1]));
+            assertEquals(url, error.getStringExtra("com.welretec.myapp.extra.FILE"));
             assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(url).state);
             assertFalse(cache.isDownloaded(url));
             assertFalse(new File(cache.getFilePath(url)).exists());

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -114,6 +115,28 @@ public class PlaylistManagerTest {
             assertEquals(Arrays.asList("PLAYLIST_SAVED null", "PLAYLIST_LOADED null",
                     "PLAYLIST_NOT_LOADED STALE", "PLAYLIST_NOT_LOADED NOT_FOUND",
                     "ERROR CANCELLED_EXPANDING"), events.subList(0, 5));
+        }
+    }
+
+    @Test
+    public void eachManagerHandsTheExpandedListToThePlayer() throws Exception {
+        for (Class<? extends IntentService> cls : Arrays.asList(
+                Audio427146_PlaylistManager.class, Audio427144_PlaylistManager.class)) {
+            ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+            // The player holds the list the screen seeds before expansion, with its repeat mode.
+            Playlist seedList = new Playlist.PlaylistExpander("list", "Audio427146/playlist_1").build();
+            seedList.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+            player.get().setPlaylist(seedList);
+            seed(cls, seedList);
+            run(cls, intent(cls, "EXPAND", "", 0)
+                    .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio427146_track_files)
+                    .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio427146_track_titles)
+                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio427146_track_descriptions)
+                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio427146_track_types));
+            Playlist playing = player.get().getPlaylist();
+            assertEquals(3, playing.size());
+            assertEquals(Playlist.RepeatMode.ALL_TRACKS, playing.repeatMode);
+            player.destroy();
         }
     }
 

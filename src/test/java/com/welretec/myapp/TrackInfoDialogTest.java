@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -82,15 +83,31 @@ public class TrackInfoDialogTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-        Audio427146 screen = host.launch().get();
+        ActivityController<Audio427146> screen = host.launch();
+        String tags = "{title=Middle tone, artist=Tone Maker, album=Tones, year=2024, description=A sine tone"
+                + " at 440 Hz, one and a half seconds long}";
+        assertEquals(tags, trackInfo(screen.get(), 1).toString());
 
-        assertEquals("{title=Middle tone, artist=Tone Maker, album=Tones, year=2024, description=A sine tone"
-                + " at 440 Hz, one and a half seconds long}", trackInfo(screen, 1).toString());
+        // Turned while the info loads and the playlist manager still loads the list: the
+        // restored spinner fetches the info again.
+        askTrackInfo(screen.get(), 1);
+        screen.get().getSharedPreferences("com.welretec.myapp.Audio427146.PlaylistManager", 0)
+                .edit().putString("STATUS", "LOADING").commit();
+        screen.recreate();
+        assertEquals(tags, shownInfo().toString());
         host.stop();
     }
 
     /** Chooses "Track info" on a row as a user would; returns the fields dialog 2 shows. */
     private Map<String, String> trackInfo(Audio427146 screen, int row) throws Exception {
+        Dialog progress = askTrackInfo(screen, row);
+        Map<String, String> shown = shownInfo();
+        assertFalse(progress.isShowing());
+        return shown;
+    }
+
+    /** Chooses "Track info" on a row; returns the spinner that shows while the info loads. */
+    private static Dialog askTrackInfo(Audio427146 screen, int row) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row)
                 .itemView.createContextMenu(menu);
@@ -99,9 +116,13 @@ public class TrackInfoDialogTest {
                 screen.onContextItemSelected(menu.getItem(i));
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        return progress;
+    }
+
+    /** Waits for dialog 2; returns the fields it shows and closes it. */
+    private Map<String, String> shownInfo() throws Exception {
         host.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
-        assertFalse(progress.isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         Map<String, String> shown = new LinkedHashMap<>();
         shown.put("title", text(dialog, "title_text"));
