@@ -444,10 +444,12 @@ public class Playlist {
             HttpURLConnection conn = (HttpURLConnection) new URL(feedUrl).openConnection();
             connection = conn;
             try {
-                if (state == PlaylistStore.StoreState.CANCELLED)
-                    return;
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(15000);
+                // A cancel before the connection is made is seen here; a later one closes it.
+                conn.connect();
+                if (state == PlaylistStore.StoreState.CANCELLED)
+                    return;
                 if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
                     throw new IOException("HTTP " + conn.getResponseCode() + " for " + feedUrl);
                 XmlPullParser parser = Xml.newPullParser();
