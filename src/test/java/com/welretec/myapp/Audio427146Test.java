@@ -278,8 +278,9 @@ public class Audio427146Test {
             assertNotNull(entry(0, 15));
 
             choose(0, 19);
-            host.until(() -> !file.exists());
-            assertFalse(cache.isDownloaded(url));
+            // The map is told after the file is gone.
+            host.until(() -> !cache.isDownloaded(url));
+            assertFalse(file.exists());
         } finally {
             server.stop(0);
         }
