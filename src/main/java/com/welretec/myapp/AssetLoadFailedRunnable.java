@@ -5,30 +5,30 @@ package com.welretec.myapp;
  */
 final class AssetLoadFailedRunnable implements Runnable
 {
-	final Audio427146 call;
-	final AudioItem var$item;
+	final Audio427146 activity;
+	final AudioItem item;
 	
-	AssetLoadFailedRunnable(Audio427146 call, AudioItem var$item)
+	AssetLoadFailedRunnable(Audio427146 activity, AudioItem item)
 	{
-		this.call = call;
-		this.var$item = var$item;
+		this.activity = activity;
+		this.item = item;
 	}
 	
     @Override
     public final void run()
     {
-        call.removeDialog(3);
-        call.trackInfoTask = null;
-        call.pendingTrackItem = null;
-        call.trackInfoTitle = var$item.title;
-        call.trackInfoArtist = "";
-        call.trackInfoAlbum = "";
-        call.trackInfoYear = "";
-        call.trackInfoShoutcast = "";
-        call.trackInfoDescription = var$item.description;
-        call.trackInfoScrollY = 0;
-        call.showingTrackInfo = true;
+        activity.removeDialog(3);
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
         // All fields are set before the dialog is shown.
-        call.showDialog(2);
+        activity.showDialog(2);
     }
 }

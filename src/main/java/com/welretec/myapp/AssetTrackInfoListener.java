@@ -5,42 +5,42 @@ package com.welretec.myapp;
  */
 final class AssetTrackInfoListener implements TrackInfoCallback
 {
-	final Audio427146 call;
-	final AudioItem var$item;
+	final Audio427146 activity;
+	final AudioItem item;
 	
-	AssetTrackInfoListener(Audio427146 call, AudioItem var$item)
+	AssetTrackInfoListener(Audio427146 activity, AudioItem item)
 	{
-		this.call = call;
-		this.var$item = var$item;
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-            call.removeDialog(3);
-            call.trackInfoTask = null;
-            call.trackInfoTitle = var$item.title;
+            activity.removeDialog(3);
+            activity.trackInfoTask = null;
+            activity.trackInfoTitle = item.title;
             // With no track info, artist, album and year are blanked so nothing from an earlier
             // item is left showing.
             if(trackInfo != null)
             {
-                call.trackInfoArtist = trackInfo.artist;
-                call.trackInfoAlbum = trackInfo.album;
-                call.trackInfoYear = trackInfo.year;
+                activity.trackInfoArtist = trackInfo.artist;
+                activity.trackInfoAlbum = trackInfo.album;
+                activity.trackInfoYear = trackInfo.year;
             } else
             {
-                call.trackInfoArtist = "";
-                call.trackInfoAlbum = "";
-                call.trackInfoYear = "";
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
             }
             // Title and description always come from the item, and the shoutcast field is always
             // cleared.
-            call.trackInfoShoutcast = "";
-            call.trackInfoDescription = var$item.description;
-            call.trackInfoScrollY = 0;
-            call.showingTrackInfo = true;
-            call.pendingTrackItem = null;
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.pendingTrackItem = null;
             // Every field is assigned before the dialog is shown.
-            call.showDialog(2);
+            activity.showDialog(2);
     }
 }

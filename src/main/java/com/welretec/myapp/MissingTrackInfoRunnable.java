@@ -7,18 +7,18 @@ import android.widget.Toast;
  */
 final class MissingTrackInfoRunnable implements Runnable
 {
-	final Audio427146 call;
+	final Audio427146 activity;
 	
-	MissingTrackInfoRunnable(Audio427146 call)
+	MissingTrackInfoRunnable(Audio427146 activity)
 	{
-		this.call = call;
+		this.activity = activity;
 	}
 	
     @Override
     public final void run()
     {
-        call.removeDialog(3);
-        Toast.makeText(call, R.string.unable_to_get_track_info, 01)
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
         	.show();
     }
 }

@@ -5,28 +5,28 @@ package com.welretec.myapp;
  */
 final class StreamTrackInfoListener implements TrackLoader.LoadListener
 {
-	final Audio427146 call;
-	final AudioItem var$item;
+	final Audio427146 activity;
+	final AudioItem item;
 	
-	StreamTrackInfoListener(Audio427146 call, AudioItem var$item)
+	StreamTrackInfoListener(Audio427146 activity, AudioItem item)
 	{
-		this.call = call;
-		this.var$item = var$item;
+		this.activity = activity;
+		this.item = item;
 	}
 	
     @Override
     public final void onResult(TrackResult result)
     {
-    	call.showTrackInfo(var$item, result);
+    	activity.showTrackInfo(item, result);
     }
 
     @Override
     public final void onError(String message, int code)
     {
-        // Only codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.
-        if(code == -3 || code == -1)
+        // Only read and fetch errors keep the message in lastBadHtml; other codes are ignored.
+        if(code == TrackLoader.ERROR_READ || code == TrackLoader.ERROR_FETCH)
         {
-            call.lastBadHtml = message;
+            activity.lastBadHtml = message;
         }
     }
 }
