@@ -33,17 +33,17 @@ public class AspectRatioImageView extends ImageView {
         super(context, attributeSet, defaultStyle);
 
         TypedArray ta = context.obtainStyledAttributes(attributeSet,
-                ViewAttributes.AspectRatioStyleable.AspectRatioImageView, defaultStyle, 0);
+                R.styleable.AspectRatioImageView, defaultStyle, 0);
 
-        // Attribute 0 is a bit mask: 0x01 sets fitWidth, 0x02 sets fitHeight, and 0x03 sets both.
-        fitWidth = (ta.getInt(0, 0) & 0x01) == 0x01;
-        fitHeight = (ta.getInt(0, 0) & 0x02) == 0x02;
+        // fit is a bit mask: 0x01 sets fitWidth, 0x02 sets fitHeight, and 0x03 sets both.
+        fitWidth = (ta.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x01) == 0x01;
+        fitHeight = (ta.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x02) == 0x02;
         // A value of -1 means no ancestor is named, which turns off the ancestor limit in
         // onMeasure.
-        parentId = ta.getResourceId(2, -1);
+        parentId = ta.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
         // Both ratios default to 1.0, and the ancestor limit is skipped while both stay at 1.0.
-        widthRatio = ta.getFloat(3, 1.0f);
-        heightRatio = ta.getFloat(1, 1.0f);
+        widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         ta.recycle();
     }
@@ -96,32 +96,32 @@ public class AspectRatioImageView extends ImageView {
             }
         }
 
-        Drawable d = getDrawable();
+        Drawable drawable = getDrawable();
 
-        if (d != null) {
+        if (drawable != null) {
             if (fitWidth && fitHeight) {
                 // scale to fit within the available space while
                 // retaining the aspect ratio
 
-                double intrinsicWidth = d.getIntrinsicWidth();
-                double intrinsicHeight = d.getIntrinsicHeight();
+                double intrinsicWidth = drawable.getIntrinsicWidth();
+                double intrinsicHeight = drawable.getIntrinsicHeight();
                 // Drawables without an intrinsic size report -1, so they get the default measure.
                 if (intrinsicWidth > 0 && intrinsicHeight > 0) {
-                    double widthRatio = measuredWidth / intrinsicWidth;
-                    double heightRatio = measuredHeight / intrinsicHeight;
+                    double widthScale = measuredWidth / intrinsicWidth;
+                    double heightScale = measuredHeight / intrinsicHeight;
 
                     // Takes the smaller scale so the image fits both ways. E.g. 300x200 space and
                     // a 100x100 drawable give scales 3 and 2, so 2 is used, measuring 200x200 plus
                     // padding.
-                    double ratio = Math.abs(widthRatio);
-                    if (ratio > Math.abs(heightRatio)) {
-                        ratio = Math.abs(heightRatio);
+                    double scale = Math.abs(widthScale);
+                    if (scale > Math.abs(heightScale)) {
+                        scale = Math.abs(heightScale);
                     }
 
                     // Adding 0.5 makes the int cast round to the nearest pixel instead of
                     // truncating.
-                    double newWidth = ratio * intrinsicWidth + 0.5;
-                    double newHeight = ratio * intrinsicHeight + 0.5;
+                    double newWidth = scale * intrinsicWidth + 0.5;
+                    double newHeight = scale * intrinsicHeight + 0.5;
 
                     super.onMeasure(MeasureSpec.makeMeasureSpec(((int)newWidth) + paddingWidth, MeasureSpec.EXACTLY),
                                     MeasureSpec.makeMeasureSpec(((int)newHeight) + paddingHeight, MeasureSpec.EXACTLY));
@@ -129,9 +129,9 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if(fitWidth) {
-                double intrinsicWidth = d.getIntrinsicWidth();
+                double intrinsicWidth = drawable.getIntrinsicWidth();
                 if (intrinsicWidth > 0) {
-                    double intrinsicHeight = d.getIntrinsicHeight();
+                    double intrinsicHeight = drawable.getIntrinsicHeight();
 
                     // Height follows width: 300 wide with a 150x100 drawable gives 200.5, measured
                     // as 200 plus padding. The width spec passes through unchanged.
@@ -144,10 +144,10 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (fitHeight) {
-                double intrinsicHeight = d.getIntrinsicHeight();
+                double intrinsicHeight = drawable.getIntrinsicHeight();
 
                 if (intrinsicHeight > 0) {
-                    double intrinsicWidth = d.getIntrinsicWidth();
+                    double intrinsicWidth = drawable.getIntrinsicWidth();
 
                     // Mirror of the fitWidth case: width follows height, and the height spec
                     // passes through unchanged.
