@@ -65,7 +65,7 @@ public class Audio427144_PlaylistManager extends IntentService
 	
 	// Background processes
 
-	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistStore store;
 	private volatile Playlist.PlaylistExpander expander;
 
 	/**
@@ -108,18 +108,18 @@ public class Audio427144_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 
-		loader = new Playlist.PlaylistStore();
-		if (loader != null)
+		store = new Playlist.PlaylistStore();
+		if (store != null)
 		{
 			try
 			{
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled())
+				store.open(this, filename);
+				if (store.isCancelled())
 				{
 					// Loading was cancelled; there is no playlist to accept.
 				}
-				else if (loader.hasFailed())
+				else if (store.hasFailed())
 				{
 					// Loading failed; there is no playlist to accept.
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -127,7 +127,7 @@ public class Audio427144_PlaylistManager extends IntentService
 				else
 				{
 					// Check its date.
-					long age = now - loader.timestamp;
+					long age = now - store.timestamp;
 					boolean forceLoad = false;
 					// E.g. with a 24 hour limit (86,400,000 ms) a file saved 25 hours ago is
 					// stale, and a timestamp in the future (negative age) is also rejected.
@@ -149,7 +149,7 @@ public class Audio427144_PlaylistManager extends IntentService
 					else
 					{
 						// Accept this playlist
-						playlist = loader.read(this);
+						playlist = store.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the loaded broadcast is sent.
 						AudioService.onPlaylistLoaded(playlist);
@@ -210,14 +210,14 @@ public class Audio427144_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.SAVING);
 
-			loader = new Playlist.PlaylistStore(playlist);
-			if (loader == null)
+			store = new Playlist.PlaylistStore(playlist);
+			if (store == null)
 			{
 				return;
 			}
 			try
 			{
-				loader.write(this, filename);
+				store.write(this, filename);
 
 				// Success!
 
@@ -319,9 +319,9 @@ public class Audio427144_PlaylistManager extends IntentService
 		// here.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isPending() || loader.isRunning()))
+			if (store != null && (store.isPending() || store.isRunning()))
 			{
-				loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+				store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 		}
 
@@ -350,7 +350,7 @@ public class Audio427144_PlaylistManager extends IntentService
 
 					// Cancellation is checked after the load returns, so a cancelled load sends an
 					// error rather than a result.
-					if (!cancelled && (loader == null || !loader.isCancelled()) &&
+					if (!cancelled && (store == null || !store.isCancelled()) &&
 							(expander == null || !expander.isCancelled()))
 					{
 						if (playlist != null)
@@ -544,7 +544,7 @@ public class Audio427144_PlaylistManager extends IntentService
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction()))
 		{
 			cancelled = true;
-			if (loader != null) loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+			if (store != null) store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			if (expander != null) expander.cancel();
 			stopSelf();
 		}

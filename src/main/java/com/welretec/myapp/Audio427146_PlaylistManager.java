@@ -32,37 +32,37 @@ public class Audio427146_PlaylistManager extends IntentService {
         return intent;
     }
 
-    private static final String ACTION_PREFIX_ = "com.welretec.myapp.Audio427146.PlaylistManager.";
-    private static final String ACTION_CANCEL = ACTION_PREFIX_ + "action.CANCEL";
-    private static final String ACTION_LOAD = ACTION_PREFIX_ + "action.LOAD";
-    private static final String ACTION_EXPAND = ACTION_PREFIX_ + "action.EXPAND";
-    private static final String ACTION_SAVE = ACTION_PREFIX_ + "action.SAVE";
+    private static final String ACTION_PREFIX = "com.welretec.myapp.Audio427146.PlaylistManager.";
+    private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
+    private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+    private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+    private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 
-    static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX_ + "broadcast.PLAYLIST_LOADED";
+    static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
 
-    static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX_ + "broadcast.PLAYLIST_NOT_LOADED";
-    static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX_ + "broadcast.PLAYLIST_EXPANDED";
-    static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX_ + "broadcast.PLAYLIST_SAVED";
-    static final String BROADCAST_PLAYLIST_ERROR = ACTION_PREFIX_ + "broadcast.ERROR";
+    static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+    static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+    static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
+    static final String BROADCAST_PLAYLIST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
     // Extras use a prefix without the "Audio427146" part
-    private static final String EXTRA_PREFIX_ = "com.welretec.myapp.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.welretec.myapp.PlaylistManager.";
 
-    static final String EXTRA_FILENAME = EXTRA_PREFIX_ + "extra.FILENAME";
-    static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX_ + "extra.FILES_RES_ID";
-    static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX_ + "extra.TITLES_RES_ID";
-    static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX_ + "extra.DESCRIPTIONS_RES_ID";
-    static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX_ + "extra.TRACK_TYPES_RES_ID";
-    static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX_ + "extra.MAX_AGE_MILLISECS";
-    static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX_ + "extra.PLAYLIST_ID";
-    static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX_ + "extra.SAVE_AFTER_EXPANDING";
-    static final String EXTRA_STATUS = EXTRA_PREFIX_ + "extra.STATUS";
+    static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
+    static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
+    static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
 
     private static final String PREFS_NAME = "com.welretec.myapp.Audio427146.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
 
     public static String getActionPrefix() {
-        return ACTION_PREFIX_;
+        return ACTION_PREFIX;
     }
 
     /**
@@ -75,7 +75,7 @@ public class Audio427146_PlaylistManager extends IntentService {
 
     private volatile boolean cancelled;
 
-    private volatile PlaylistStatus status_ = PlaylistStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private LocalBroadcastManager broadcaster;
 
@@ -196,14 +196,14 @@ public class Audio427146_PlaylistManager extends IntentService {
     }
 
     /**
-     * The status is kept in memory and on disk. Each broadcastError call reads status_, so it must
+     * The status is kept in memory and on disk. Each broadcastError call reads status, so it must
      * come after this.
      */
-    private void setStatus(PlaylistStatus s) {
+    private void setStatus(PlaylistStatus status) {
 
-        status_ = s;
+        this.status = status;
 
-        saveStatus(PREF_STATUS, s);
+        saveStatus(PREF_STATUS, status);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
@@ -261,7 +261,7 @@ public class Audio427146_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_STATUS, status_.name());
+        intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
@@ -281,7 +281,7 @@ public class Audio427146_PlaylistManager extends IntentService {
 
         // A store that is saving is left running, so a write is not cut off by the service
         // shutting down.
-        if (status_ != PlaylistStatus.SAVING && store != null) {
+        if (status != PlaylistStatus.SAVING && store != null) {
 
             if (store.isPending() || store.isRunning()) {
 
@@ -366,7 +366,7 @@ public class Audio427146_PlaylistManager extends IntentService {
                             Intent resultIntent = new Intent();
                             resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            resultIntent.putExtra(EXTRA_STATUS, status_.name());
+                            resultIntent.putExtra(EXTRA_STATUS, status.name());
                             resultIntent.putExtra(EXTRA_FILENAME, filename);
 
                             broadcaster.sendBroadcast(resultIntent);
@@ -435,17 +435,17 @@ public class Audio427146_PlaylistManager extends IntentService {
 
                             if (expander != null) {
 
-                                String[] fileArr = resources.getStringArray(filesResId);
-                                String[] titleArr = resources.getStringArray(titlesResId);
-                                String[] descArr = resources.getStringArray(descriptionsResId);
-                                String[] typeArr = resources.getStringArray(trackTypesResId);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
                                 expander.artwork = playlist.artwork;
                                 expander.language = playlist.language;
 
-                                expandedPlaylist = expander.addTracks(fileArr, titleArr, descArr, typeArr).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
