@@ -67,8 +67,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected abstract boolean shouldShowInterstitial();
 
     /**
-     * @param header     Background colour of the screen's controls
-     * @param background Colour of the controls' foreground, or -1 for the theme's contrast colour
+     * @param backgroundColor Background colour of the screen's controls
+     * @param foregroundColor Colour of the controls' foreground, or -1 for the theme's contrast
+     *                        colour
      */
-    protected abstract void applyControlColors(int header, int background);
+    protected abstract void applyControlColors(int backgroundColor, int foregroundColor);
 }

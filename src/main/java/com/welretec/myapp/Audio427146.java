@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -84,7 +86,6 @@ public class Audio427146 extends AndromoActivity implements
 
             if ("com.welretec.myapp.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.welretec.myapp.extra.STATE");
-                intent.getIntExtra("com.welretec.myapp.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or names no PlayerState, so the
                 // sender must always put a valid enum name.
                 AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
@@ -451,7 +452,7 @@ public class Audio427146 extends AndromoActivity implements
     private AudioCacheService cacheService;
     // Binds when cache service available
     private boolean cacheBound;
-    private AudioCacheController trackInfoFetchTask;
+    private AudioCacheController cacheController;
     // Track info dialog view
     private View trackInfoView;
     // Scroll position of track info dialog
@@ -486,7 +487,7 @@ public class Audio427146 extends AndromoActivity implements
         protected Object doInBackground(Object[] params) {
             // This becomes true whenever any cache entry was written, even if the written value
             // equals the old one. The result only decides whether the rows are redrawn.
-            boolean pruned = false;
+            boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean isCacheAllowed = NetworkUtils.isCacheAllowed();
@@ -521,7 +522,7 @@ public class Audio427146 extends AndromoActivity implements
                             if (cacheItem.isFile) {
                                 if (!(isCacheAllowed && activity.cachedFileExists(cacheItem.filePath))) {
                                     activity.cacheService.setItemFlag(url, false);
-                                    pruned = true;
+                                    changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Make sure cache file still exists
@@ -531,7 +532,7 @@ public class Audio427146 extends AndromoActivity implements
                                     // Clear state
                                     activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                 }
-                                pruned = true;
+                                changed = true;
                             }
 
                             // The state is read from the snapshot taken above, before any flag or
@@ -552,7 +553,7 @@ public class Audio427146 extends AndromoActivity implements
                                 // a playing state.
                                 activity.cacheService
                                     .setItemState(url, CacheItem.CacheState.STOPPED);
-                                pruned = true;
+                                changed = true;
                             }
                         }
 
@@ -567,10 +568,10 @@ public class Audio427146 extends AndromoActivity implements
                                 else
                                     activity.cacheService
                                         .setItemState(url, CacheItem.CacheState.PLAYING);
-                                pruned = true;
+                                changed = true;
                             } else if (activity.audioService.isPaused()) {
                                 activity.cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
-                                pruned = true;
+                                changed = true;
                             }
                         }
                     }
@@ -592,7 +593,7 @@ public class Audio427146 extends AndromoActivity implements
                             if (cacheItem.isFile) {
                                 if (!(isCacheAllowed && activity.cachedFileExists(cacheItem.filePath))) {
                                     activity.cacheService.setItemFlag(url, false);
-                                    pruned = true;
+                                    changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Make sure cache file still exists
@@ -602,16 +603,14 @@ public class Audio427146 extends AndromoActivity implements
                                     // Clear state
                                     activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                 }
-                                pruned = true;
+                                changed = true;
                             }
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
 
-            return pruned;
+            return changed;
         }
 
         @Override
@@ -619,8 +618,8 @@ public class Audio427146 extends AndromoActivity implements
             // A cancelled task never touches the list. The cast holds because doInBackground
             // always returns a Boolean.
             if (!isCancelled()) {
-                boolean pruned = (Boolean) result;
-                if (pruned) {
+                boolean changed = (Boolean) result;
+                if (changed) {
                     if (activity.trackList != null) {
                         RecyclerView.Adapter adapter = activity.trackList.getAdapter();
                         if (adapter != null)
@@ -645,7 +644,7 @@ public class Audio427146 extends AndromoActivity implements
         // Before the options menu exists, refreshItem is null. The request is then remembered in
         // progressWhenReady, and onCreateOptionsMenu replays it.
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else
             progressWhenReady = true;
@@ -656,7 +655,7 @@ public class Audio427146 extends AndromoActivity implements
      */
     private void hideProgressIndicator() {
         if (refreshItem != null)
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         // This also drops any remembered request, so a later menu creation won't show a stale
         // spinner.
         progressWhenReady = false;
@@ -708,9 +707,6 @@ public class Audio427146 extends AndromoActivity implements
                     (playlist != null) ? playlist.currentIndex() : 0);
             intent.putExtra("com.welretec.myapp.extra.PLAYER_TYPE", 0);
             startService(intent);
-
-            getEventName();
-            getString(R.string.Audio427146_activity_title);
         } else if (id == R.id.pause) {
             if (audioService == null)
                 return;
@@ -898,7 +894,6 @@ public class Audio427146 extends AndromoActivity implements
             // -1 means no track was requested. Playback starts in onServiceConnected or
             // updateAdapter, whichever finds both the playlist and the service.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingAutoPlay = false;
@@ -1168,11 +1163,7 @@ public class Audio427146 extends AndromoActivity implements
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else
             menu.removeItem(R.id.share);
@@ -1201,8 +1192,6 @@ public class Audio427146 extends AndromoActivity implements
                 // where it was after the expansion.
                 saveListState();
                 expandPlaylist();
-                getEventName();
-                getString(R.string.Audio427146_activity_title);
                 handled = true;
                 break;
             case R.id.share:
@@ -1327,8 +1316,7 @@ public class Audio427146 extends AndromoActivity implements
         if (repeatItem != null) {
             SubMenu repeatMenu = repeatItem.getSubMenu();
             if (repeatMenu != null) {
-                Playlist.RepeatMode repeatMode;
-                repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
 
                 MenuItem repeatChoice;
                 // Any mode other than ONE_TRACK or ALL_TRACKS checks "off".
@@ -1367,7 +1355,7 @@ public class Audio427146 extends AndromoActivity implements
                 // The view is replaced whenever the dialog is created again. onPrepareDialog fills
                 // it, and onSaveInstanceState reads the scroll offset from it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                         .setCancelable(true)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1572,7 +1560,7 @@ public class Audio427146 extends AndromoActivity implements
                                     = new StreamTrackInfoListener(this, item);
                             StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(item.url);
                         } else {
                             // Show dialog without stream status
                             showTrackInfo(item, TrackResult.empty());
@@ -1595,7 +1583,7 @@ public class Audio427146 extends AndromoActivity implements
                                     path = folder + '/' + item.url;
 
                                 AssetFileDescriptor assetFileDescriptor = getAssets().openFd(path);
-                                assetTask.execute(new AssetFileDescriptor[]{assetFileDescriptor});
+                                assetTask.execute(assetFileDescriptor);
                             } catch (IOException e) {
                                 // If the asset cannot be opened, the fetch state is cleared and
                                 // the failure is reported on a later turn of the message loop
@@ -1610,7 +1598,7 @@ public class Audio427146 extends AndromoActivity implements
                         } else {
                             FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
                             trackInfoTask = fileTask;
-                            fileTask.execute(new String[]{item.url});
+                            fileTask.execute(item.url);
                         }
                     }
                 } else {
@@ -1710,7 +1698,7 @@ public class Audio427146 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1733,9 +1721,9 @@ public class Audio427146 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            trackInfoFetchTask = null;
+            cacheController = null;
         }
     };
 
@@ -2008,13 +1996,13 @@ public class Audio427146 extends AndromoActivity implements
                     .append(getString(result.streamStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners),
-                            Integer.valueOf(result.uniqueListeners))).append(newline)
+                            result.currentListeners,
+                            result.uniqueListeners)).append(newline)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(result.peakListeners))).append(newline)
+                            result.peakListeners)).append(newline)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(result.maxListeners))).append(newline)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate)))
+                            result.maxListeners)).append(newline)
+                    .append(getString(R.string.metadata_bitrate, result.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
@@ -2242,7 +2230,7 @@ public class Audio427146 extends AndromoActivity implements
      */
     private void showConfirmDialog(String text, DialogInterface.OnClickListener confirmClick,
                                    DialogInterface.OnCancelListener cancelClick) {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(text)
                 .setPositiveButton(android.R.string.ok, confirmClick)
                 .setNegativeButton(android.R.string.cancel, confirmClick)
@@ -2489,8 +2477,6 @@ public class Audio427146 extends AndromoActivity implements
                 case 14:
                 case 15:
                     playTrack(index);
-                    getEventName();
-                    getString(R.string.Audio427146_activity_title);
                     break;
                 case 11: {
                     if (playlist != null) {
@@ -2549,8 +2535,6 @@ public class Audio427146 extends AndromoActivity implements
                                             resultPendingIntent);
                                     startService(intent);
                                 }
-                                getEventName();
-                                getString(R.string.Audio427146_activity_title);
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
@@ -2718,17 +2702,6 @@ public class Audio427146 extends AndromoActivity implements
 
         // Play track
         playTrack(viewId);
-
-        getEventName();
-        getString(R.string.Audio427146_activity_title);
-    }
-
-    /**
-     * @return Event name
-     */
-    private static String getEventName() {
-        // "Audio" gives "audio_event".
-        return EVENT_PREFIX.toLowerCase() + "_event";
     }
 
     /**
@@ -2774,13 +2747,13 @@ public class Audio427146 extends AndromoActivity implements
     private void updatePlayButtons(boolean isPlaying) {
         // The pause button shows only while this playlist is playing. In every other case the play
         // button shows, so exactly one of the two is visible.
-        final boolean navigating = isPlaying && isPlayingThisPlaylist();
+        final boolean showPauseButton = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (navigating) {
+            if (showPauseButton) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2790,7 +2763,7 @@ public class Audio427146 extends AndromoActivity implements
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (navigating) {
+            if (showPauseButton) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -3161,16 +3134,16 @@ public class Audio427146 extends AndromoActivity implements
     }
 
     /**
-     * @param header     Music controls background color, or -1 to keep it
-     * @param background Foreground color, or -1 for the theme's contrast color
+     * @param backgroundColor Music controls background color, or -1 to keep it
+     * @param foregroundColor Foreground color, or -1 for the theme's contrast color
      */
     @Override
-    protected final void applyControlColors(int header, int background) {
+    protected final void applyControlColors(int backgroundColor, int foregroundColor) {
         // -1 keeps the current background. -1 is also opaque white (0xFFFFFFFF), so white cannot
         // be set through this parameter.
-        if (header != -1) {
+        if (backgroundColor != -1) {
             // Set music controls
-            controlsColor = header;
+            controlsColor = backgroundColor;
             LinearLayout controls
                     = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
@@ -3178,36 +3151,32 @@ public class Audio427146 extends AndromoActivity implements
             }
         }
 
-        applyThemeColors(background);
+        applyThemeColors(foregroundColor);
     }
 
     /**
-     * @param header Foreground color, or -1 for the theme's contrast color
+     * @param foregroundColor Foreground color, or -1 for the theme's contrast color
      */
-    private void applyThemeColors(int header) {
+    private void applyThemeColors(int foregroundColor) {
         // -1 selects the contrast color of the toolbar theme. If that attribute resolves to 0,
         // activeColor keeps its previous value.
-        if (header == -1) {
-            header = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if (header != 0) {
-                int contrastColor = ThemeUtils.contrastColor(
-                    ThemeUtils.themeBase(this, header));
-                activeColor = contrastColor;
+        if (foregroundColor == -1) {
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                activeColor = ThemeUtils.contrastColor(ThemeUtils.themeBase(this, toolbarTheme));
             }
         } else
-            activeColor = header;
+            activeColor = foregroundColor;
         // The inactive color starts equal to the active one and is replaced by a dimmer contrast
         // color when the theme is known. Until a theme is resolved, both stay at their initial
         // ARGB 0xDFFFFFFF.
         inactiveColor = activeColor;
 
         // Set to contrast color
-        header = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (header != 0) {
-            int contrastColor
-                    = ThemeUtils.inactiveContrastColor(
-                    ThemeUtils.themeBase(this, header), activeColor);
-            inactiveColor = contrastColor;
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            inactiveColor = ThemeUtils.inactiveContrastColor(
+                    ThemeUtils.themeBase(this, toolbarTheme), activeColor);
         }
 
         // Adjust play button
