@@ -467,12 +467,12 @@ public class AudioCacheService extends Service implements AudioCacheController
 
                     // Progress is shown on the same notification id that startForeground uses, so
                     // it updates that notification in place.
-                    Notification not = getNotificationBuilder()
+                    Notification notification = getNotificationBuilder()
                             .setContentText(msg)
                             .setProgress((int) total, (int) progress, false)
                             .build();
 
-                    notificationManager.notify(R.id.audio_download_notification, not);
+                    notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             }
             else if ("com.welretec.myapp.FileDownloader.broadcast.CANCELLED".equals(action))
@@ -558,7 +558,6 @@ public class AudioCacheService extends Service implements AudioCacheController
     {
         if (isChangedSinceSave())
         {
-            final long dt = System.currentTimeMillis();
             startSave(currentFileName, currentMap);
         }
     }
@@ -942,7 +941,7 @@ public class AudioCacheService extends Service implements AudioCacheController
             String fromUri = intent.getStringExtra("com.welretec.myapp.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.welretec.myapp.extra.OVERWRITE", false);
             boolean autoPlay = intent.getBooleanExtra("com.welretec.myapp.extra.AUTOPLAY", false);
-            PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.welretec.myapp.extra.AUTOPLAY_INTENT");
+            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.welretec.myapp.extra.AUTOPLAY_INTENT");
             download(fromUri, overwrite, autoPlay, autoPlayIntent);
         }
         else if (action.equals("com.welretec.myapp.AudioCache.action.DELETE"))
@@ -1135,20 +1134,17 @@ public class AudioCacheService extends Service implements AudioCacheController
             final AudioCacheMap map = getMap(fileName);
             if (map != null)
             {
-                if (map != null)
+                map.mapListener = mapListener;
+                map.statusListener = statusListener;
+                if ((map != currentMap) && (currentMap != null))
                 {
-                    map.mapListener = mapListener;
-                    map.statusListener = statusListener;
-                    if ((map != currentMap) && (currentMap != null))
-                    {
-                        // Items of the current map are merged into the loaded map. The loaded map
-                        // then becomes current and is registered under the current file name in
-                        // place of the old one.
-                        map.mergeFrom(currentMap);
-                    }
-                    currentMap = map;
-                    registerMap(currentFileName, currentMap);
+                    // Items of the current map are merged into the loaded map. The loaded map
+                    // then becomes current and is registered under the current file name in
+                    // place of the old one.
+                    map.mergeFrom(currentMap);
                 }
+                currentMap = map;
+                registerMap(currentFileName, currentMap);
                 File file = getFileStreamPath(fileName);
                 String path = file.getAbsolutePath();
                 if (file.exists())
