@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -91,8 +92,8 @@ public class TrackInfoDialogTest {
         // Turned while the info loads and the playlist manager still loads the list: the
         // restored spinner fetches the info again.
         askTrackInfo(screen.get(), 1);
-        screen.get().getSharedPreferences("com.welretec.myapp.Audio427146.PlaylistManager", 0)
-                .edit().putString("STATUS", "LOADING").commit();
+        screen.get().getSharedPreferences("com.welretec.myapp.Audio427146.PlaylistManager",
+                Context.MODE_PRIVATE).edit().putString("STATUS", "LOADING").commit();
         screen.recreate();
         assertEquals(tags, shownInfo().toString());
         host.stop();
