@@ -474,7 +474,7 @@ public class Audio427146 extends AndromoActivity implements
     private ImageButton pauseButton;
 
     // Syncs cache states with the playlist
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         // Activity reference
         Audio427146 activity;
 
@@ -484,7 +484,7 @@ public class Audio427146 extends AndromoActivity implements
          * activity must be set before execute().
          */
         @Override
-        protected Object doInBackground(Object[] params) {
+        protected Boolean doInBackground(Void... params) {
             // This becomes true whenever any cache entry was written, even if the written value
             // equals the old one. The result only decides whether the rows are redrawn.
             boolean changed = false;
@@ -614,11 +614,9 @@ public class Audio427146 extends AndromoActivity implements
         }
 
         @Override
-        protected void onPostExecute(Object result) {
-            // A cancelled task never touches the list. The cast holds because doInBackground
-            // always returns a Boolean.
+        protected void onPostExecute(Boolean changed) {
+            // A cancelled task never touches the list.
             if (!isCancelled()) {
-                boolean changed = (Boolean) result;
                 if (changed) {
                     if (activity.trackList != null) {
                         RecyclerView.Adapter adapter = activity.trackList.getAdapter();
